@@ -70,8 +70,8 @@ object Decompte {
   ): Decision {
     // With no plan for the day, the decision is stale and paused with no quota.
     val jp = plan.jours.find { it.d == jour } ?: return Decision(
-      perime = true, pause = true, motifPause = "",
-      quotaRestant = 0, finJour = 0,
+      perime = true, verrou = true, motif = "",
+      restant = 0, quota = 0,
       plafonds = emptyList(), devoirsJusqua = null,
     )
     val u = c.jours[jour]
@@ -127,8 +127,8 @@ object Decompte {
       minute >= minutes(a) && minute < minutes(b)
     }?.second
     return Decision(
-      perime = false, pause = pause, motifPause = motif,
-      quotaRestant = restant.coerceAtLeast(0), finJour = if (finAutorisee) 0 else jp.minutes,
+      perime = false, verrou = pause, motif = motif,
+      restant = restant.coerceAtLeast(0), quota = if (finAutorisee) 0 else jp.minutes,
       plafonds = plafonds, devoirsJusqua = devoirs,
     )
   }
