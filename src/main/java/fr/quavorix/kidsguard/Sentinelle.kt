@@ -23,7 +23,7 @@ class Sentinelle : AccessibilityService() {
         private val BARRES = listOf("url_bar", "mozac_browser_toolbar_url_view", "location_bar_edit_text", "url")
     }
 
-    override fun onServiceConnected() {
+    public override fun onServiceConnected() {
         super.onServiceConnected()
         instance = this
         Etat.sentinelleActive = true

@@ -1,0 +1,100 @@
+package fr.quavorix.kidsguard
+
+import android.app.NotificationManager
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+
+class AgentTest : Essai() {
+    private lateinit var cfg: Config
+
+    @Before
+    fun preparer() {
+        ShadowSettings.setCanDrawOverlays(true)
+        cfg = appairer()
+    }
+
+    /** Laisse passer les tours de l'agent jusqu'à ce que [condition] tienne. */
+    private fun tourner(pas: Long = 500, condition: () -> Boolean) {
+        repeat(400) {
+            if (condition()) return
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pas))
+        }
+        throw AssertionError("attente dépassée")
+    }
+
+    private fun voile() = superposees().firstOrNull { it.findViewById<EditText>(R.id.verrou_code) != null }
+    private fun bandeau() = superposees().firstNotNullOfOrNull { v -> v.findViewById<android.widget.TextView>(R.id.bandeau_texte)?.text?.toString() }
+    private fun notification() = shadowOf(app.getSystemService(NotificationManager::class.java))
+        .getNotification(1).extras.getString("android.text")
+
+    @Test
+    fun laReponseDuServeurPoseEtRetireLeVoile() {
+        serveur.reponse = JSONObject().put("locked", true).put("lock_reason", "Au lit !")
+        service(AgentService::class.java)
+        tourner { voile() != null }
+        assertEquals("Au lit !", texte(voile()!!, R.id.verrou_message))
+        assertEquals(app.getString(R.string.notif_verrou, "Au lit !"), notification())
+        serveur.reponse = JSONObject().put("locked", false).put("remaining_seconds", 3600)
+        tourner { voile() == null }
+        assertEquals(app.getString(R.string.notif_restant, "1 h 00"), notification())
+    }
+
+    @Test
+    fun leBonCodeParentSurLeVoileLeRetire() {
+        serveur.reponse = JSONObject().put("locked", true)
+        service(AgentService::class.java)
+        tourner { voile() != null }
+        val v = voile()!!
+        assertEquals(app.getString(R.string.verrou_defaut), texte(v, R.id.verrou_message))
+        v.findViewById<EditText>(R.id.verrou_code)
+            .setText(ParentCode.code(cfg.token, System.currentTimeMillis() / 1000 / ParentCode.CRENEAU))
+        v.findViewById<Button>(R.id.verrou_valider).performClick()
+        assertFalse(Verrou.visible)
+        val n = serveur.rapports.size
+        tourner { serveur.rapports.size > n + 1 }
+        assertFalse(Verrou.visible)
+        assertTrue(serveur.rapports.last().getBoolean("parent"))
+    }
+
+    @Test
+    fun unMessageEstAcquitteAvecLesEvenementsDuParent() {
+        serveur.reponse = JSONObject().put("commands", JSONArray().put(
+            JSONObject().put("id", "c1").put("type", "message").put("text", "À table !")))
+        ParentCode.essayer(cfg, "000000")
+        service(AgentService::class.java)
+        tourner { serveur.rapports.size >= 2 }
+        assertEquals(1, serveur.rapports[0].getJSONArray("events").length())
+        assertFalse(serveur.rapports[0].getJSONArray("events").getJSONObject(0).getBoolean("ok"))
+        val ack = serveur.rapports[1].getJSONArray("acks").getJSONObject(0)
+        assertEquals("c1", ack.getString("id"))
+        assertTrue(ack.getBoolean("ok"))
+        assertEquals("À table !", bandeau())
+        assertEquals("À table !", shadowOf(app.getSystemService(NotificationManager::class.java))
+            .getNotification(2).extras.getString("android.text"))
+    }
+
+    @Test
+    fun unSeuilFranchiAfficheLeBandeau() {
+        serveur.reponse = JSONObject().put("remaining_seconds", 16 * 60).put("warn_minutes", JSONArray("[15, 5]"))
+        service(AgentService::class.java)
+        tourner { serveur.rapports.isNotEmpty() }
+        tourner { serveur.rapports.size >= 2 }
+        assertEquals(null, bandeau())
+        serveur.reponse = JSONObject().put("remaining_seconds", 14 * 60)
+            .put("categories", JSONArray().put(JSONObject().put("cat", "jeu").put("label", "Jeux").put("remaining", 600)))
+        tourner { bandeau() != null }
+        assertEquals(app.getString(R.string.avert_restant, 15), bandeau())
+    }
+}
