@@ -55,7 +55,7 @@ abstract class Essai {
 
     private companion object {
         val CLASSES = listOf(Etat::class.java, HorsLigne::class.java, MiseAJour::class.java, Verrou::class.java,
-            Sentinelle::class.java, Reveil::class.java, TempsWidget::class.java, FiltreVpn::class.java)
+            Sentinelle::class.java, Reveil::class.java, Autopilote::class.java, TempsWidget::class.java, FiltreVpn::class.java)
         /** Les valeurs de départ des singletons, relevées avant le premier test. */
         val DEPART = CLASSES.flatMap { c ->
             c.declaredFields.filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) }
