@@ -1,6 +1,12 @@
 package fr.quavorix.kidsguard
 
 import android.app.NotificationManager
+import android.content.Intent
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
+import android.provider.Settings
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -13,7 +19,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.PlaybackInfoBuilder
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowTransportControls
 
 class AgentTest : Essai() {
     private lateinit var cfg: Config
@@ -96,5 +105,37 @@ class AgentTest : Essai() {
             .put("categories", JSONArray().put(JSONObject().put("cat", "jeu").put("label", "Jeux").put("remaining", 600)))
         tourner { bandeau() != null }
         assertEquals(app.getString(R.string.avert_restant, 15), bandeau())
+    }
+
+    @Test
+    fun lUrgenceDuVoileOuvreLeComposeurEtLeLaisseDevant() {
+        serveur.reponse = JSONObject().put("locked", true)
+        service(AgentService::class.java)
+        tourner { voile() != null }
+        voile()!!.findViewById<Button>(R.id.verrou_urgence).performClick()
+        assertEquals(Intent.ACTION_DIAL, shadowOf(app).nextStartedActivity.action)
+        assertFalse(Verrou.visible)
+        Etat.premierPlan = "com.android.dialer"
+        val n = serveur.rapports.size
+        tourner { serveur.rapports.size > n + 3 }
+        assertFalse(Verrou.visible)
+    }
+
+    @Test
+    fun uneDiffusionEstSignaleeEtCoupeeQuandLeTelephoneEstVerrouille() {
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", Cast.composant(app).flattenToString())
+        val tv = MediaController(app, MediaSession(app, "tv").sessionToken)
+        shadowOf(tv).setPackageName("com.tele")
+        shadowOf(tv).setPlaybackInfo(PlaybackInfoBuilder.newBuilder()
+            .setVolumeType(MediaController.PlaybackInfo.PLAYBACK_TYPE_REMOTE).build())
+        shadowOf(tv).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(tv)
+        val commandes = Shadow.extract<ShadowTransportControls>(tv.transportControls)
+        service(AgentService::class.java)
+        tourner { serveur.rapports.size >= 2 }
+        assertEquals("com.tele", serveur.rapports[1].getJSONArray("cast").getString(0))
+        assertEquals(0L, commandes.lastPerformedAction)
+        serveur.reponse = JSONObject().put("locked", true)
+        tourner { commandes.lastPerformedAction == PlaybackState.ACTION_PAUSE }
     }
 }

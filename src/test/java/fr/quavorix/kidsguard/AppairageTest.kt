@@ -1,6 +1,8 @@
 package fr.quavorix.kidsguard
 
 import android.Manifest
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -133,5 +135,20 @@ class AppairageTest : Essai() {
         // L'heure du téléphone avancée de dix minutes ne lève pas l'attente.
         cfg.parentBloqueJusqu -= 600
         assertTrue(ParentCode.essayer(cfg, bon) is ParentCode.Resultat.Bloque)
+    }
+
+    @Test
+    fun lAdministrateurSeDemandeDepuisLEcranEtPrevientAuRetrait() {
+        appairer()
+        val a = ecran()
+        a.findViewById<Button>(R.id.aut_admin).performClick()
+        val demande = shadowOf(app).nextStartedActivity
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, demande.action)
+        assertEquals(a.getString(R.string.aut_admin_note), demande.getStringExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION))
+        val admin = demande.getParcelableExtra<ComponentName>(DevicePolicyManager.EXTRA_DEVICE_ADMIN)!!
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(admin)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(a.getString(R.string.aut_ok), a.texte(R.id.etat_admin))
+        assertEquals(a.getString(R.string.admin_avertissement), AdminReceiver().onDisableRequested(a, Intent()))
     }
 }
