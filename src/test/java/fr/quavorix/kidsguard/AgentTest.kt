@@ -1,16 +1,13 @@
 package fr.quavorix.kidsguard
 
-import android.app.NotificationManager
 import android.content.Intent
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.provider.Settings
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,21 +29,6 @@ class AgentTest : Essai() {
         ShadowSettings.setCanDrawOverlays(true)
         cfg = appairer()
     }
-
-    /** Laisse passer les tours de l'agent jusqu'à ce que [condition] tienne. */
-    private fun tourner(pas: Long = 500, condition: () -> Boolean) {
-        repeat(400) {
-            if (condition()) return
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pas))
-        }
-        throw AssertionError("attente dépassée")
-    }
-
-    private fun voile() = superposees().firstOrNull { it.findViewById<EditText>(R.id.verrou_code) != null }
-    private fun bandeau() = superposees().firstNotNullOfOrNull { v -> v.findViewById<android.widget.TextView>(R.id.bandeau_texte)?.text?.toString() }
-    private fun notification() = shadowOf(app.getSystemService(NotificationManager::class.java))
-        .getNotification(1).extras.getString("android.text")
 
     @Test
     fun laReponseDuServeurPoseEtRetireLeVoile() {
@@ -90,8 +72,7 @@ class AgentTest : Essai() {
         assertEquals("c1", ack.getString("id"))
         assertTrue(ack.getBoolean("ok"))
         assertEquals("À table !", bandeau())
-        assertEquals("À table !", shadowOf(app.getSystemService(NotificationManager::class.java))
-            .getNotification(2).extras.getString("android.text"))
+        assertEquals("À table !", notification(2))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package fr.quavorix.kidsguard
 
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.net.Uri
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
@@ -34,6 +36,8 @@ class Demarrage {
 
     @Test
     fun demarrer() {
+        // Le téléphone du démarrage a reçu l'accord de superposition : le voile peut se poser.
+        ShadowSettings.setCanDrawOverlays(true)
         val lien = System.getProperty("lien").orEmpty()
         val intent = Intent(app, AppairageActivity::class.java)
         if (lien.isNotBlank()) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(lien)
@@ -45,11 +49,16 @@ class Demarrage {
                 val i = shadowOf(app).nextStartedService ?: break
                 @Suppress("UNCHECKED_CAST")
                 val classe = Class.forName(i.component!!.className) as Class<Service>
-                services.getOrPut(classe.name) { Robolectric.buildService(classe, i).create() }.startCommand(0, 1)
+                // Ce qu'un service demande à un vrai téléphone (un tunnel VPN…) peut manquer ici.
+                runCatching { services.getOrPut(classe.name) { Robolectric.buildService(classe, i).create() }.startCommand(0, 1) }
+                    .onFailure { println("===== ${classe.simpleName} n'a pas pu démarrer ici : $it") }
             }
         }
         println("===== écran")
         imprimer(activite.window.decorView)
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+            println("===== notification : ${it.extras.getString("android.title")} — ${it.extras.getString("android.text")}")
+        }
         val voiles = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
         for (v in voiles.filter { it !== activite.window.decorView }) {
             println("===== voile / bandeau")

@@ -1,6 +1,7 @@
 package fr.quavorix.kidsguard
 
 import android.app.Application
+import android.app.NotificationManager
 import android.app.Service
 import android.os.Looper
 import android.view.View
@@ -9,6 +10,7 @@ import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import java.lang.reflect.Modifier
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
@@ -92,9 +94,24 @@ abstract class Essai {
         throw AssertionError("attente dépassée")
     }
 
+    /** Laisse passer les tours de l'agent, [pas] ms d'horloge à chaque fois, jusqu'à ce que [condition] tienne. */
+    fun tourner(pas: Long = 500, condition: () -> Boolean) {
+        repeat(400) {
+            if (condition()) return
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pas))
+        }
+        throw AssertionError("attente dépassée")
+    }
+
     /** Les vues posées par-dessus les applis (voile, bandeau). */
     fun superposees(): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+
+    fun voile() = superposees().firstOrNull { it.findViewById<View>(R.id.verrou_code) != null }
+    fun bandeau() = superposees().firstNotNullOfOrNull { it.findViewById<TextView>(R.id.bandeau_texte)?.text?.toString() }
+    fun notification(id: Int = 1): String? = shadowOf(app.getSystemService(NotificationManager::class.java))
+        .getNotification(id)?.extras?.getString("android.text")
 
     fun texte(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 }

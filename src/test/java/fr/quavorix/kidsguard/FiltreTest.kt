@@ -1,15 +1,12 @@
 package fr.quavorix.kidsguard
 
 import android.net.VpnService
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -83,13 +80,10 @@ class FiltreTest : Essai() {
         assertEquals(3, dns[3].toInt() and 0x0F) // NXDOMAIN
         filtre.onRevoke()
         assertEquals("coupe", Etat.filtreEtat)
-        val n = serveur.rapports.size
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        attendre { serveur.rapports.size > n }
-        assertTrue(serveur.rapports.last().getBoolean("filter_cut"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        attendre { serveur.rapports.size > n + 1 }
-        assertFalse(serveur.rapports.last().getBoolean("filter_cut"))
+        tourner { serveur.rapports.any { it.getBoolean("filter_cut") } }
+        val i = serveur.rapports.indexOfFirst { it.getBoolean("filter_cut") }
+        tourner { serveur.rapports.size > i + 1 }
+        assertFalse(serveur.rapports[i + 1].getBoolean("filter_cut")) // signalé une fois
     }
 }
 

@@ -1,12 +1,8 @@
 package fr.quavorix.kidsguard
 
-import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
-import android.widget.EditText
-import java.time.Duration
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import org.json.JSONArray
@@ -27,19 +23,6 @@ class HorsLigneTest : Essai() {
         appairer()
     }
 
-    private fun tourner(pas: Long = 1000, condition: () -> Boolean) {
-        repeat(400) {
-            if (condition()) return
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pas))
-        }
-        throw AssertionError("attente dépassée")
-    }
-
-    private fun voile() = superposees().firstOrNull { it.findViewById<EditText>(R.id.verrou_code) != null }
-    private fun notification() = shadowOf(app.getSystemService(NotificationManager::class.java))
-        .getNotification(1).extras.getString("android.text")
-
     @Test
     fun lePlanPrendLeRelaisQuandLeServeurSeTait() {
         val maintenant = ZonedDateTime.of(2026, 12, 16, 19, 58, 30, 0, ZoneOffset.UTC).toInstant().toEpochMilli()
@@ -49,13 +32,13 @@ class HorsLigneTest : Essai() {
                 JSONObject().put("d", "2026-12-16").put("minutes", 3600).put("debut", "08:00").put("fin", "20:00"))))
             .put("reste", JSONObject().put("day", "2026-12-16").put("r", 1800).put("maintenant", maintenant))
         service(AgentService::class.java)
-        tourner { HorsLigne.plan != null }
+        tourner(1000) { HorsLigne.plan != null }
         serveur.arreter()
-        tourner { HorsLigne.actif }
+        tourner(1000) { HorsLigne.actif }
         // 19:59 passées : il reste la dernière minute de la plage.
         assertEquals(60, Etat.restant)
         assertEquals(app.getString(R.string.notif_hors_ligne_regles, 1), notification())
-        tourner { voile() != null }
+        tourner(1000) { voile() != null }
         assertEquals("Téléphone autorisé de 08:00 à 20:00.", texte(voile()!!, R.id.verrou_message))
     }
 
@@ -71,7 +54,7 @@ class HorsLigneTest : Essai() {
         }
         serveur.reponse = JSONObject().put("remaining_seconds", 5400).put("categories", plafonds)
         service(AgentService::class.java)
-        tourner(500) { w(R.id.w_global) == "1 h 30" }
+        tourner { w(R.id.w_global) == "1 h 30" }
         assertEquals(listOf("video", "web", "jeu"), listOf(R.id.w_n1, R.id.w_n2, R.id.w_n3).map(w))
         // 200 dp de haut : deux lignes seulement.
         AppWidgetManager.getInstance(app).updateAppWidgetOptions(id,
@@ -80,12 +63,12 @@ class HorsLigneTest : Essai() {
         assertEquals(View.GONE, mgr.getViewFor(id).findViewById<View>(R.id.w_l3).visibility)
         assertEquals(View.VISIBLE, mgr.getViewFor(id).findViewById<View>(R.id.w_l2).visibility)
         serveur.reponse = JSONObject().put("locked", true)
-        tourner(500) { w(R.id.w_global) == app.getString(R.string.widget_fini) }
+        tourner { w(R.id.w_global) == app.getString(R.string.widget_fini) }
         serveur.reponse = JSONObject().put("paused", true).put("remaining_seconds", 5400)
-        tourner(500) { w(R.id.w_global) == app.getString(R.string.widget_pause) }
+        tourner { w(R.id.w_global) == app.getString(R.string.widget_pause) }
         // Sans plan, le silence du serveur verrouille hors ligne.
         serveur.arreter()
-        tourner { w(R.id.w_global) == app.getString(R.string.widget_hors_ligne) }
+        tourner(1000) { w(R.id.w_global) == app.getString(R.string.widget_hors_ligne) }
         assertTrue(Etat.verrouHorsLigne)
         assertEquals(app.getString(R.string.notif_hors_ligne), notification())
     }

@@ -4,7 +4,6 @@ import android.accessibilityservice.AccessibilityService
 import android.content.Intent
 import android.os.SystemClock
 import android.view.accessibility.AccessibilityEvent
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,7 +29,6 @@ class SentinelleTest : Essai() {
         })
 
     private fun actions() = shadowOf(s).globalActionsPerformed
-    private fun bandeau() = superposees().firstNotNullOfOrNull { it.findViewById<TextView>(R.id.bandeau_texte)?.text?.toString() }
 
     @Test
     fun uneRegleDeTitreRevientEnArriereAvecSonBandeau() {
