@@ -36,7 +36,7 @@ object HorsLigne {
     private fun liste(a: JSONArray?): List<String> =
         if (a == null) emptyList() else (0 until a.length()).map { a.optString(it) }
 
-    fun lirePlan(o: JSONObject): Plan {
+    private fun lirePlan(o: JSONObject): Plan {
         val catInfo = o.optJSONObject("catInfo")
         val sites = o.optJSONObject("sites")
         val jours = o.optJSONArray("jours") ?: JSONArray()
@@ -72,7 +72,7 @@ object HorsLigne {
         )
     }
 
-    fun lireReste(o: JSONObject) = Reste(
+    private fun lireReste(o: JSONObject) = Reste(
         o.optString("day"), o.optInt("r"), o.optBoolean("parent"), o.optBoolean("pause"),
         entiers(o.optJSONObject("cats")), entiers(o.optJSONObject("apps")),
         entiers(o.optJSONObject("sites")),
