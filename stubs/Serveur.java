@@ -1,8 +1,8 @@
 // Remplaçant du serveur du parent, celui qui commande les téléphones et qui n'est pas refait ici.
-// Il ne calcule rien : un code d'appairage donné au démarrage, un jeton au hasard, la réponse
+// Il ne décide rien : un code d'appairage donné au démarrage, un jeton au hasard, la réponse
 // relue dans un fichier JSON à chaque relevé (on l'édite pour verrouiller, mettre en pause,
 // envoyer des commandes, annoncer un APK), les commandes retirées une fois acquittées, l'APK
-// servi, chaque rapport affiché. Lancement, avec le JDK seul :
+// servi, chaque rapport affiché avec le code parent du moment. Lancement, avec le JDK seul :
 //     java stubs/Serveur.java PORT CODE reponse.json [fichier.apk]
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +11,7 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +22,8 @@ import java.util.HexFormat;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class Serveur {
     static final Pattern ID = Pattern.compile("\"id\"\\s*:\\s*\"?([^\",}]+)");
@@ -71,7 +74,7 @@ public class Serveur {
                     repondre(x, 401, null);
                     return;
                 }
-                System.out.println("rapport: " + corps.replaceAll("\\s*\\R\\s*", " "));
+                System.out.println("rapport (code parent " + codeParent() + "): " + corps.replaceAll("\\s*\\R\\s*", " "));
                 Matcher a = ACKS.matcher(corps);
                 if (a.find()) for (Matcher i = ID.matcher(a.group(1)); i.find(); ) acquittes.add(i.group(1).trim());
                 repondre(x, 200, filtrer(Files.readString(reponse)));
@@ -117,6 +120,14 @@ public class Serveur {
             }
         }
         return json.substring(0, m.end()) + gardees + json.substring(i);
+    }
+
+    /** Le code qui ouvre une session parentale sur ce créneau de 10 min, tel que le parent le lit ici. */
+    static String codeParent() throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(jeton.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        byte[] h = mac.doFinal(("kg-parent-unlock:" + System.currentTimeMillis() / 1000 / 600).getBytes(StandardCharsets.UTF_8));
+        return String.format("%06d", new BigInteger(1, h).mod(BigInteger.valueOf(1_000_000)).intValue());
     }
 
     static void repondre(HttpExchange x, int statut, String corps) throws Exception {

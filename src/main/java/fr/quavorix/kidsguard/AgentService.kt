@@ -250,7 +250,8 @@ class AgentService : Service() {
         val horsLigne = if (Tailscale.installe(this) && !Tailscale.connecte()) R.string.notif_hors_ligne_ts
         else R.string.notif_hors_ligne
         return when {
-            Etat.verrouille -> if (Verrou.visible) getString(R.string.notif_verrou, Etat.motifVerrou.ifBlank { getString(R.string.verrou_defaut) })
+            Etat.verrouille -> if (Verrou.visible || Sentinelle.instance != null || Verrou.autorise(this))
+                getString(R.string.notif_verrou, Etat.motifVerrou.ifBlank { getString(R.string.verrou_defaut) })
                 else getString(R.string.notif_verrou_sans_voile)
             Etat.verrouHorsLigne -> getString(horsLigne)
             HorsLigne.actif -> getString(R.string.notif_hors_ligne_regles, (Etat.restant.coerceAtLeast(0) + 59) / 60)

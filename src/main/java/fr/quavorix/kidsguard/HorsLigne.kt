@@ -131,6 +131,7 @@ object HorsLigne {
         decision = d
         if (d == null || d.perime) {
             actif = false
+            Etat.verrouille = false
             Etat.verrouHorsLigne = true
             return
         }

@@ -56,6 +56,8 @@ class AgentTest : Essai() {
         val n = serveur.rapports.size
         tourner { serveur.rapports.size > n + 1 }
         assertFalse(Verrou.visible)
+        // Le voile est levé exprès : la notification garde le verrou et son motif.
+        assertEquals(app.getString(R.string.notif_verrou, app.getString(R.string.verrou_defaut)), notification())
         assertTrue(serveur.rapports.last().getBoolean("parent"))
     }
 

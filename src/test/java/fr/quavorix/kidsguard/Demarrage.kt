@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,8 +27,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 /**
  * Le démarrage de l'appli, Robolectric tenant le rôle d'Android : ouvre l'écran d'appairage comme
  * le lanceur (ou le lien `-Dlien=…`), démarre chaque service que l'appli demande, fait tourner le
- * fil principal `-Dsecondes=N` secondes, puis imprime ce que montrent l'écran et le voile.
- * `mvn -B test -Pdemarrer -Dlien=… -Dsecondes=N`
+ * fil principal `-Dsecondes=N` secondes, puis imprime ce que montrent l'écran et le voile. Ce qu'on
+ * écrit entre-temps dans le fichier `-Dsaisie=…` est tapé sur le voile puis validé, comme au clavier.
+ * `mvn -B test -Pdemarrer -Dlien=… -Dsecondes=N -Dsaisie=fichier`
  */
 @RunWith(RobolectricTestRunner::class)
 class Demarrage {
@@ -41,10 +43,19 @@ class Demarrage {
         val lien = System.getProperty("lien").orEmpty()
         val intent = Intent(app, AppairageActivity::class.java)
         if (lien.isNotBlank()) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(lien)
+        val saisie = System.getProperty("saisie")?.let(::File)
         val activite = Robolectric.buildActivity(AppairageActivity::class.java, intent).setup().get()
         repeat((System.getProperty("secondes")?.toIntOrNull() ?: 10) * 10) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (saisie != null && saisie.length() > 0) {
+                val texte = saisie.readText().trim().also { saisie.writeText("") }
+                voiles().firstNotNullOfOrNull { it.findViewById<EditText>(R.id.verrou_code) }?.let {
+                    println("===== saisi sur le voile : $texte")
+                    it.setText(texte)
+                    it.rootView.findViewById<Button>(R.id.verrou_valider).performClick()
+                }
+            }
             while (true) {
                 val i = shadowOf(app).nextStartedService ?: break
                 @Suppress("UNCHECKED_CAST")
@@ -59,12 +70,14 @@ class Demarrage {
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
             println("===== notification : ${it.extras.getString("android.title")} — ${it.extras.getString("android.text")}")
         }
-        val voiles = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
-        for (v in voiles.filter { it !== activite.window.decorView }) {
+        for (v in voiles().filter { it !== activite.window.decorView }) {
             println("===== voile / bandeau")
             imprimer(v)
         }
     }
+
+    private fun voiles(): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
 
     private fun imprimer(v: View) {
         if (!v.isShown) return

@@ -25,21 +25,25 @@ class HorsLigneTest : Essai() {
 
     @Test
     fun lePlanPrendLeRelaisQuandLeServeurSeTait() {
-        val maintenant = ZonedDateTime.of(2026, 12, 16, 19, 58, 30, 0, ZoneOffset.UTC).toInstant().toEpochMilli()
+        val maintenant = ZonedDateTime.of(2026, 12, 16, 23, 57, 30, 0, ZoneOffset.UTC).toInstant().toEpochMilli()
         serveur.reponse = JSONObject()
             .put("remaining_seconds", 1800)
             .put("plan", JSONObject().put("tz", "UTC").put("jours", JSONArray().put(
-                JSONObject().put("d", "2026-12-16").put("minutes", 3600).put("debut", "08:00").put("fin", "20:00"))))
+                JSONObject().put("d", "2026-12-16").put("minutes", 3600).put("debut", "08:00").put("fin", "23:59"))))
             .put("reste", JSONObject().put("day", "2026-12-16").put("r", 1800).put("maintenant", maintenant))
         service(AgentService::class.java)
         tourner(1000) { HorsLigne.plan != null }
         serveur.arreter()
         tourner(1000) { HorsLigne.actif }
-        // 19:59 passées : il reste la dernière minute de la plage.
+        // 23:58 passées : il reste la dernière minute de la plage.
         assertEquals(60, Etat.restant)
-        assertEquals(app.getString(R.string.notif_hors_ligne_regles, 1), notification())
+        assertEquals("Hors ligne : encore 1 min", notification())
         tourner(1000) { voile() != null }
-        assertEquals("Téléphone autorisé de 08:00 à 20:00.", texte(voile()!!, R.id.verrou_message))
+        assertEquals("Téléphone autorisé de 08:00 à 23:59.", texte(voile()!!, R.id.verrou_message))
+        // Le lendemain manque au plan : le verrou hors ligne prend la place du couvre-feu.
+        tourner(1000) { Etat.verrouHorsLigne }
+        tourner { voile()?.let { texte(it, R.id.verrou_message) } == app.getString(R.string.verrou_hors_ligne) }
+        assertEquals(app.getString(R.string.notif_hors_ligne), notification())
     }
 
     @Test
