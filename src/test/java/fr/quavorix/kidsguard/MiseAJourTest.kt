@@ -23,6 +23,8 @@ class MiseAJourTest : Essai() {
     fun uneVersionAnnonceeEstVerifieePuisInstallee() {
         appairer()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        // Pris ici : sous Robolectric, deux fils qui le créent ensemble en auraient chacun un.
+        val installateur = app.packageManager.packageInstaller
         serveur.apk = "un apk".toByteArray()
         serveur.reponse = annonce("00")
         service(AgentService::class.java)
@@ -39,7 +41,6 @@ class MiseAJourTest : Essai() {
         a.findViewById<Button>(R.id.maj_forcer).performClick()
         attendre { a.findViewById<TextView>(R.id.maj_retour).text.isNotEmpty() }
         assertEquals("Téléchargement de la 1.0.0 lancé", a.findViewById<TextView>(R.id.maj_retour).text.toString())
-        val installateur = app.packageManager.packageInstaller
         attendre { installateur.mySessions.isNotEmpty() }
         assertEquals(app.packageName, installateur.mySessions[0].appPackageName)
     }
