@@ -81,6 +81,8 @@ class DecompteTest {
     fun unPlanSansCeJourEstPerimeEtNeFermeRien() {
         val d = Decompte.evaluer(plan(), reste(), Compteur(), "2026-12-17", 600)
         assertTrue(d.perime)
+        assertTrue(d.verrou)
+        assertEquals(0, d.restant)
         assertNull(Decompte.fermeture(plan(), d, "2026-12-17", "com.bloque"))
     }
 }
