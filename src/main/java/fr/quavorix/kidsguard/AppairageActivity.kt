@@ -108,7 +108,7 @@ class AppairageActivity : AppCompatActivity() {
         lireLien(intent)
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         lireLien(intent)
@@ -118,7 +118,7 @@ class AppairageActivity : AppCompatActivity() {
      * Le lien porte le code (`code`) et l'adresse du serveur (`s`) ; s'il est en
      * https, son hôte donne l'adresse de secours. Il remplit le formulaire et relie.
      */
-    private fun lireLien(intent: android.content.Intent?) {
+    private fun lireLien(intent: Intent?) {
         val lien = intent?.data ?: return
         intent.data = null // à ne traiter qu'une fois
         if (cfg.appaire) return // déjà relié : un lien ouvert plus tard ne change rien
@@ -174,7 +174,7 @@ class AppairageActivity : AppCompatActivity() {
     }
 
     @Deprecated("startActivityForResult suffit ici")
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != DEMANDE_VPN) return
         if (resultCode == RESULT_OK) {
@@ -401,16 +401,16 @@ class AppairageActivity : AppCompatActivity() {
             else -> getString(
                 R.string.etat_ok,
                 Etat.restant / 3600, Etat.restant % 3600 / 60,
-                java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.ROOT)
-                    .format(java.util.Date(Etat.dernierContactHorloge)),
+                SimpleDateFormat("HH:mm:ss", Locale.ROOT)
+                    .format(Date(Etat.dernierContactHorloge)),
             )
         }
 
         if (ParentCode.actif(cfg)) {
             findViewById<TextView>(R.id.parent_retour).text = getString(
                 R.string.parent_actif,
-                java.text.SimpleDateFormat("HH:mm", java.util.Locale.ROOT)
-                    .format(java.util.Date(cfg.parentJusqu * 1000)),
+                SimpleDateFormat("HH:mm", Locale.ROOT)
+                    .format(Date(cfg.parentJusqu * 1000)),
             )
         }
 

@@ -42,7 +42,7 @@ object MiseAJour {
     @Volatile private var codeTente = 0L
 
     // Confirmation en attente et moment où elle a été ouverte.
-    @Volatile private var confirmation: android.content.Intent? = null
+    @Volatile private var confirmation: Intent? = null
     @Volatile private var confirmationOuverte = 0L
 
     // Dernier APK publié, repris par [forcer].
@@ -202,7 +202,7 @@ object MiseAJour {
      * Ouvre la confirmation et affiche une notification qui permet de la
      * rouvrir.
      */
-    fun ouvrirConfirmation(ctx: Context, confirmation: android.content.Intent) {
+    fun ouvrirConfirmation(ctx: Context, confirmation: Intent) {
         confirmation.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         this.confirmation = confirmation
         confirmationOuverte = SystemClock.elapsedRealtime()
