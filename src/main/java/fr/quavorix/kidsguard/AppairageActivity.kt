@@ -79,7 +79,7 @@ class AppairageActivity : AppCompatActivity() {
             )
         }
         findViewById<Button>(R.id.aut_notif).setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 libre()
                 requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
             }
@@ -379,7 +379,7 @@ class AppairageActivity : AppCompatActivity() {
     }
 
     private fun notifsAutorisees(): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     private fun montrer() {

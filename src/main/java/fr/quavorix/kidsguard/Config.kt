@@ -78,7 +78,7 @@ class Config(ctx: Context) {
 
   companion object {
     val SERVEUR_DEFAUT = "https://serveur.example"
-    val VERSION = "0.9.9"
+    val VERSION = BuildConfig.VERSION_NAME
     /** Version du contrat avec le serveur. */
     const val CONTRAT = 1
   }

@@ -77,8 +77,8 @@ object Decompte {
     val u = c.jours[jour]
     val finAutorisee = jour == reste.day
     // The remaining time from reste applies only to its own day. Otherwise 0 minutes means no
-    // limit, and 86400 covers a whole day in the same unit as (fin - minute) * 60.
-    var total = (if (finAutorisee) reste.r else if (jp.minutes == 0) 86400 else jp.minutes) -
+    // limit, and Compteur.MAX_JOUR covers a whole day in the same unit as (fin - minute) * 60.
+    var total = (if (finAutorisee) reste.r else if (jp.minutes == 0) Compteur.MAX_JOUR else jp.minutes) -
       utiliseTotal(plan, reste, u)
     val semaine = reste.semaine
     val dimanche = plan.semaineFin

@@ -26,7 +26,7 @@ object Diag {
 
     /** Le service de confirmation renforcée (Android 15), s'il existe. */
     private fun service(ctx: Context): Any? =
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             runCatching { ctx.getSystemService("ecm_enhanced_confirmation") }.getOrNull()
         } else {
             null

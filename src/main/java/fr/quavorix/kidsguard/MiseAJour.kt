@@ -52,7 +52,7 @@ object MiseAJour {
 
     fun installee(ctx: Context): Long {
         val i = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-        return if (Build.VERSION.SDK_INT >= 28) i.longVersionCode
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) i.longVersionCode
         else @Suppress("DEPRECATION") i.versionCode.toLong()
     }
 
@@ -175,7 +175,7 @@ object MiseAJour {
         packageInstaller.mySessions.forEach { runCatching { packageInstaller.abandonSession(it.sessionId) } }
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
             setAppPackageName(ctx.packageName)
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Installer sans confirmation quand le système le permet.
                 setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
@@ -191,7 +191,7 @@ object MiseAJour {
                 PendingIntent.FLAG_UPDATE_CURRENT or
                     // MUTABLE : PackageInstaller ajoute le statut (et la
                     // confirmation) à cet intent, il faut pouvoir le remplir.
-                    if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             session.commit(pi.intentSender)
         }
     }
@@ -209,7 +209,7 @@ object MiseAJour {
         Autopilote.armerMiseAJour()
         val pi = PendingIntent.getActivity(ctx, 0, confirmation,
             PendingIntent.FLAG_UPDATE_CURRENT or
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
         val notif = Notification.Builder(ctx, "kidsguard_avert")
             .setSmallIcon(R.drawable.ic_notif)
             .setContentTitle(ctx.getString(R.string.app_name))

@@ -3,6 +3,7 @@ package fr.quavorix.kidsguard
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
+import android.provider.AlarmClock
 
 /**
  * L'appli Horloge / Réveil, qu'on peut remettre au premier plan pendant un temps limité.
@@ -23,7 +24,7 @@ object Reveil {
 
     /** L'intention « afficher les alarmes », lancée dans une nouvelle tâche. */
     private fun intention() =
-        Intent("android.intent.action.SHOW_ALARMS")
+        Intent(AlarmClock.ACTION_SHOW_ALARMS)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
     private var cherche = false
