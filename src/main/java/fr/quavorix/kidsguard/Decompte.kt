@@ -75,17 +75,17 @@ object Decompte {
       plafonds = emptyList(), devoirsJusqua = null,
     )
     val u = c.jours[jour]
-    val finAutorisee = jour == reste.day
+    val resteDuJour = jour == reste.day
     // The remaining time from reste applies only to its own day. Otherwise 0 minutes means no
     // limit, and Compteur.MAX_JOUR covers a whole day in the same unit as (fin - minute) * 60.
-    var total = (if (finAutorisee) reste.r else if (jp.minutes == 0) Compteur.MAX_JOUR else jp.minutes) -
+    var total = (if (resteDuJour) reste.r else if (jp.minutes == 0) Compteur.MAX_JOUR else jp.minutes) -
       utiliseTotal(plan, reste, u)
     val semaine = reste.semaine
     val dimanche = plan.semaineFin
     // The weekly cap applies only without that day's remaining time and only up to semaineFin.
-    if (!finAutorisee && semaine != null && dimanche != null && jour <= dimanche) {
-      val usedSem = c.jours.filterKeys { it <= dimanche }.values.sumOf { utiliseTotal(plan, reste, it) }
-      total = minOf(total, semaine - usedSem)
+    if (!resteDuJour && semaine != null && dimanche != null && jour <= dimanche) {
+      val utiliseSemaine = c.jours.filterKeys { it <= dimanche }.values.sumOf { utiliseTotal(plan, reste, it) }
+      total = minOf(total, semaine - utiliseSemaine)
     }
     val debut = minutes(jp.debut)
     val fin = minutes(jp.fin)
@@ -102,22 +102,22 @@ object Decompte {
     }
     val plafonds = buildList<Plafond> {
       for ((cat, def) in jp.cats) {
-        val effectif = if (finAutorisee) (reste.cats[cat] ?: def) else def
+        val effectif = if (resteDuJour) (reste.cats[cat] ?: def) else def
         // Hors jeux libres : l'utilisation des jeux libres pèserait à tort.
-        val reste = effectif - utiliseSi(u) { categorie(plan, it, locale) == cat && !libre(plan, jp, it) }
+        val restant = effectif - utiliseSi(u) { categorie(plan, it, locale) == cat && !libre(plan, jp, it) }
         val (label, ico) = plan.catInfo[cat] ?: (cat to "")
-        add(Plafond(cat, ico, label, reste.coerceAtLeast(0), def))
+        add(Plafond(cat, ico, label, restant.coerceAtLeast(0), def))
       }
       for ((site, li) in plan.sites) {
         if (li.third == 0) continue   // bloqué = cas traité à part dans fermeture
-        val effectif = if (finAutorisee) (reste.sites[site] ?: li.third) else li.third
+        val effectif = if (resteDuJour) (reste.sites[site] ?: li.third) else li.third
         val restant = effectif - utiliseSi(u) { plan.sk[it] == site }
         add(Plafond("site:$site", li.second, li.first, restant.coerceAtLeast(0), li.third))
       }
       for ((id, mc) in jp.apps) {
         // Free (-1) and zero entries get no per-app limit.
         if (mc <= 0) continue
-        val effectif = if (finAutorisee) (reste.apps[id] ?: mc) else mc
+        val effectif = if (resteDuJour) (reste.apps[id] ?: mc) else mc
         val nom = plan.an[id] ?: id
         add(Plafond("app:$id", "🎮", nom,
           (effectif - utiliseSi(u) { plan.ak[it] == id }).coerceAtLeast(0), mc))
@@ -128,7 +128,7 @@ object Decompte {
     }?.second
     return Decision(
       perime = false, verrou = pause, motif = motif,
-      restant = restant.coerceAtLeast(0), quota = if (finAutorisee) 0 else jp.minutes,
+      restant = restant.coerceAtLeast(0), quota = if (resteDuJour) 0 else jp.minutes,
       plafonds = plafonds, devoirsJusqua = devoirs,
     )
   }

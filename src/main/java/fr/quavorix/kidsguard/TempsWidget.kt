@@ -19,7 +19,7 @@ import java.util.Locale
  */
 class TempsWidget : AppWidgetProvider() {
     override fun onUpdate(ctx: Context, mgr: AppWidgetManager, ids: IntArray) = maj(ctx, true)
-    override fun onAppWidgetOptionsChanged(ctx: Context, mgr: AppWidgetManager, ids: Int, opts: Bundle) = maj(ctx, true)
+    override fun onAppWidgetOptionsChanged(ctx: Context, mgr: AppWidgetManager, id: Int, opts: Bundle) = maj(ctx, true)
 
     companion object {
         // Volatile so that any thread calling maj sees the latest fingerprint.
@@ -75,7 +75,7 @@ class TempsWidget : AppWidgetProvider() {
             val borne = connecte && !Etat.enPause &&
                 (Etat.verrouille || Etat.restant <= 0)
 
-            val bloque = when {
+            val global = when {
                 !connecte -> ctx.getString(R.string.widget_attente)
                 // hors-ligne annoncé au lieu du global
                 Etat.verrouHorsLigne -> ctx.getString(R.string.widget_hors_ligne)
@@ -104,7 +104,7 @@ class TempsWidget : AppWidgetProvider() {
             val quotaJour = Etat.quota
             // Line capacities are part of the fingerprint, so resizing a widget redraws it.
             val capacites = wids.joinToString { lignesPossibles(mgr, it).toString() }
-            val empreinte = "$hlActif|$bloque|$borneValeurs|$lignes|$maj|$quotaJour|$capacites"
+            val empreinte = "$hlActif|$global|$borneValeurs|$lignes|$maj|$quotaJour|$capacites"
             // onUpdate and option changes pass force, so the system's own requests always redraw.
             if (!force && empreinte == dernier) return
             dernier = empreinte
@@ -129,7 +129,7 @@ class TempsWidget : AppWidgetProvider() {
                 else -> ""
                 },
             )
-            vues.setTextViewText(R.id.w_global, bloque)
+            vues.setTextViewText(R.id.w_global, global)
             vues.setTextColor(
                 R.id.w_global,
                 ctx.getColor(

@@ -67,21 +67,21 @@ object Verrou {
         // Deux chemins pour poser le voile :
         //   1. le service d'ACCESSIBILITÉ, s'il tourne : il s'affiche en TYPE_ACCESSIBILITY_OVERLAY ;
         //   2. sinon, la « permission d'affichage par-dessus » classique.
-        val ce = Sentinelle.instance
+        val sentinelle = Sentinelle.instance
         // Nothing happens when neither the accessibility service nor the overlay permission is
         // available.
-        if (ce == null && !autorise(ctx)) return
+        if (sentinelle == null && !autorise(ctx)) return
 
         // Stored on every call, before the reuse check, so buttons built by an earlier call run
         // the latest actions: their listeners read these fields at click time.
         surUrgence = urgence; surReveil = reveil
         val appCtx = ctx.applicationContext
         // Une vue posée SANS le service d'accessibilité ne le remplace pas : on l'enlève d'abord.
-        if (voile != null && ce != null && !parAccessibilite) masquer()
+        if (voile != null && sentinelle != null && !parAccessibilite) masquer()
 
         // The service's own context is needed for TYPE_ACCESSIBILITY_OVERLAY windows, whose
         // WindowManager must come from an accessibility service.
-        val contexte: Context = ce ?: appCtx
+        val contexte: Context = sentinelle ?: appCtx
         var v = voile
         if (v == null) {
             v = LayoutInflater.from(contexte).inflate(R.layout.vue_verrou, null)
@@ -89,7 +89,7 @@ object Verrou {
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 // Le bon type de vue selon le chemin : l'accessibilité a son propre type.
-                if (ce != null) WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
+                if (sentinelle != null) WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
                 else WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
@@ -102,7 +102,7 @@ object Verrou {
             val ajoute = runCatching { wm(contexte).addView(v, params) }
             if (ajoute.isFailure) return
             voile = v
-            parAccessibilite = ce != null
+            parAccessibilite = sentinelle != null
             val saisie = v.findViewById<EditText>(R.id.verrou_code)
             val retour = v.findViewById<TextView>(R.id.verrou_retour)
             v.findViewById<Button>(R.id.verrou_valider).setOnClickListener {
