@@ -86,8 +86,7 @@ class FiltreVpn : VpnService() {
         }
         if (fd == null) {
             // Null = consentement VPN absent, ou échec d'établissement du tun.
-            val optionNonAccordee = prepare(this) != null
-            if (optionNonAccordee) {
+            if (prepare(this) != null) {
                 Etat.filtreEtat = "refuse"
             } else {
                 Etat.filtreEtat = "erreur" // consentement présent : échec d'un autre ordre

@@ -89,8 +89,7 @@ object MiseAJour {
             Etat.majEtat = "non_autorisee"
             return
         }
-        val maintenant = SystemClock.elapsedRealtime()
-        if (code == codeTente && maintenant < prochainEssai) return
+        if (code == codeTente && SystemClock.elapsedRealtime() < prochainEssai) return
         enCours = true
         Thread({ try { lancer(ctx, api, apk, code) } finally { enCours = false } },
                "kidsguard-maj").start()

@@ -100,11 +100,9 @@ class TempsWidget : AppWidgetProvider() {
                 .format(Date(Etat.dernierContactHorloge))
 
             // empreinte de l'affichage : sans changement ni force, rien n'est redessiné
-            val hlActif = HorsLigne.actif
-            val quotaJour = Etat.quota
             // Line capacities are part of the fingerprint, so resizing a widget redraws it.
             val capacites = wids.joinToString { lignesPossibles(mgr, it).toString() }
-            val empreinte = "$hlActif|$global|$borneValeurs|$lignes|$maj|$quotaJour|$capacites"
+            val empreinte = "${HorsLigne.actif}|$global|$borneValeurs|$lignes|$maj|${Etat.quota}|$capacites"
             // onUpdate and option changes pass force, so the system's own requests always redraw.
             if (!force && empreinte == dernier) return
             dernier = empreinte

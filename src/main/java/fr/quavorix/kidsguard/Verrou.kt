@@ -99,8 +99,7 @@ object Verrou {
                 softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
             }
             // On failure voile stays null and no listener is wired, so the next call starts over.
-            val ajoute = runCatching { wm(contexte).addView(v, params) }
-            if (ajoute.isFailure) return
+            if (runCatching { wm(contexte).addView(v, params) }.isFailure) return
             voile = v
             parAccessibilite = sentinelle != null
             val saisie = v.findViewById<EditText>(R.id.verrou_code)
@@ -162,8 +161,7 @@ object Verrou {
             ).apply {
                 gravity = Gravity.TOP
             }
-            val ajoute = runCatching { wm(appCtx).addView(v, params) }
-            if (ajoute.isFailure) return
+            if (runCatching { wm(appCtx).addView(v, params) }.isFailure) return
             bande = v
         }
         v.findViewById<TextView>(R.id.bandeau_texte).text = texte
